@@ -1,0 +1,182 @@
+/************************************************************************
+ * YY1LINK 的測試：每個工作一個，經由 AppletHost 的 AppletStub 對
+ * FeedServer 執行；其後是對一個回覆指定位元組的小伺服器測試規則。
+ ***********************************************************************/
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+
+public class YY1LINKTest {
+    List<YY1LINK> applets = new ArrayList<>();
+    List<HttpServer> servers = new ArrayList<>();
+    List<String> asked = new ArrayList<>();	//小伺服器被請求的路徑
+    String feed;
+
+    @Rule
+    public Timeout timeout = Timeout.seconds(30);	//重試不止時失敗，不會卡住
+
+    @Before
+    public void startFeed() throws Exception {
+        HttpServer server = FeedServer.start(0);
+        servers.add(server);
+        feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void stopAll() {
+        for (YY1LINK a : applets)
+            a.stop();
+        for (HttpServer s : servers)
+            s.stop(0);
+    }
+
+    YY1LINK applet(String base, String... params) throws Exception {
+        Map<String, String> p = new HashMap<>();
+        for (String kv : params)
+            p.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        YY1LINK a = new YY1LINK();
+        a.setStub(new AppletHost(new URL(base), p));
+        applets.add(a);
+        a.init();
+        a.start();
+        return a;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++)
+            Thread.sleep(100);
+    }
+
+    YY1LINK loggedIn(String user) throws Exception {
+        YY1LINK a = applet(feed);
+        a.askLogin("9A00", user);
+        waitFor(() -> a.getStatus() != 1);
+        return a;
+    }
+
+    // 小伺服器：p0 與 k6 各依序回覆指定的內容，最後一個一再重複
+    String given(String p0[], String k6[]) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/f/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            String r[] = path.equals("/f/p0.just") ? p0 : k6;
+            int n = (int) asked.stream().filter(path::equals).count();
+            asked.add(path);
+            byte body[] = r[Math.min(n, r.length - 1)].getBytes(StandardCharsets.ISO_8859_1);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        servers.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @Test
+    public void initLoadsBothListsForIdChk() throws Exception {
+        YY1LINK a = applet(feed);
+        assertEquals(1, a.idChk(" 00632r "));
+        assertEquals(1, a.idChk("3105"));	//上櫃代號，不在 4 到 8 開頭：第二次搜尋
+        assertEquals(0, a.idChk("9999"));
+    }
+
+    @Test
+    public void askLoginLogsInOnceAUser() throws Exception {
+        YY1LINK a = loggedIn("A123");
+        assertEquals(2, a.getStatus());
+        assertEquals("A123", a.getUserID());
+        assertEquals("9A00", a.getBrokerID());
+        assertEquals(9, loggedIn("A123").getStatus());
+    }
+
+    @Test
+    public void heartbeatKeepsSessionAndNoticesForcedLogout() throws Exception {
+        YY1LINK a = loggedIn("A123");
+        a.ac = 0;
+        waitFor(() -> a.ac > 0);
+        assertEquals(2, a.getStatus());
+        assertTrue(a.ac > 0);
+
+        loggedIn("A123");
+        a.ac = 0;
+        waitFor(() -> a.getStatus() == 7);
+        assertEquals(7, a.getStatus());
+    }
+
+    @Test
+    public void askLogoutDropsTheSession() throws Exception {
+        YY1LINK a = loggedIn("A123");
+        a.askLogout();
+        assertEquals(0, a.getStatus());
+        assertEquals(2, loggedIn("A123").getStatus());
+    }
+
+    @Test
+    public void stopLogsOut() throws Exception {
+        YY1LINK a = loggedIn("A123");
+        a.stop();
+        assertEquals(0, a.getStatus());
+        assertEquals(2, loggedIn("A123").getStatus());
+    }
+
+    @Test
+    public void paintFillsWithBgcolor() throws Exception {
+        for (YY1LINK a : new YY1LINK[] {applet(feed, "BGCOLOR=ffcc00"), applet(feed)}) {
+            a.setSize(20, 10);
+            BufferedImage img = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+            a.paint(img.getGraphics());
+            assertEquals(a.getParameter("BGCOLOR") == null ? 0xe1ebf4 : 0xffcc00, img.getRGB(19, 9) & 0xffffff);
+        }
+    }
+
+    @Test
+    public void initEvalsLoad() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            applet(feed, "LOAD=loaded()");
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(buf.toString().contains("eval: loaded()"));
+    }
+
+    @Test
+    public void p0RetriesAnUnexpectedHeadButNotRc() throws Exception {
+        String p03 = "P03\0\1" + "\0\0\0\0\0\0\0\0\0" + "2330  ";
+        YY1LINK a = applet(given(new String[] {"XYZ", p03, "RC="}, null));
+        assertEquals(3, asked.size());	//上市兩次，上櫃一次
+        assertEquals(1, a.idChk("2330"));
+        assertEquals(0, a.otcId.length);
+    }
+
+    @Test
+    public void loginCodesGiveTheirStatus() throws Exception {
+        String key = String.format("%44s", "");
+        YY1LINK a = applet(given(new String[] {"RC="},
+                new String[] {"K6r    4" + key, "K6r    7" + key, "K6r    3" + key}));
+        for (int st : new int[] {4, 8, 5}) {
+            a.askLogin("9A00", "A123");
+            waitFor(() -> a.getStatus() != 1);
+            assertEquals(st, a.getStatus());
+        }
+    }
+}
