@@ -25,9 +25,14 @@ public class AppletHost implements AppletStub {
     URL codeBase;
     Map<String, String> params;
 
-    public AppletHost(URL codeBase, Map<String, String> params) {
+    // 參數寫成 NAME=VALUE
+    public AppletHost(URL codeBase, String... nameValues) {
         this.codeBase = codeBase;
-        this.params = params;
+        params = new HashMap<>();
+        for (String nv : nameValues) {
+            int eq = nv.indexOf('=');
+            params.put(nv.substring(0, eq), nv.substring(eq + 1));
+        }
     }
 
     public boolean isActive() {
@@ -54,13 +59,8 @@ public class AppletHost implements AppletStub {
     }
 
     public static void main(String args[]) throws Exception {
-        Map<String, String> params = new HashMap<>();
-        for (int i = 1; i < args.length; i++) {
-            int eq = args[i].indexOf('=');
-            params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
-        }
         YY1LINK applet = new YY1LINK();
-        applet.setStub(new AppletHost(new URL(args[0]), params));
+        applet.setStub(new AppletHost(new URL(args[0]), Arrays.copyOfRange(args, 1, args.length)));
         applet.setPreferredSize(new Dimension(200, 100));
         Frame frame = new Frame("YY1LINK");
         frame.add(applet);

@@ -13,9 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -34,9 +32,7 @@ public class YY1LINKTest {
 
     @Before
     public void startFeed() throws Exception {
-        HttpServer server = FeedServer.start(0);
-        servers.add(server);
-        feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        feed = base(FeedServer.start(0));
     }
 
     @After
@@ -47,12 +43,15 @@ public class YY1LINKTest {
             s.stop(0);
     }
 
+    // 伺服器在測試後停止；回傳它的網址，作為 applet 的 code base
+    String base(HttpServer server) {
+        servers.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
     YY1LINK applet(String base, String... params) throws Exception {
-        Map<String, String> p = new HashMap<>();
-        for (String kv : params)
-            p.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
         YY1LINK a = new YY1LINK();
-        a.setStub(new AppletHost(new URL(base), p));
+        a.setStub(new AppletHost(new URL(base), params));
         applets.add(a);
         a.init();
         a.start();
@@ -85,8 +84,7 @@ public class YY1LINKTest {
             ex.close();
         });
         server.start();
-        servers.add(server);
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return base(server);
     }
 
     @Test
