@@ -105,6 +105,7 @@ public class YY1LINK extends Applet implements Runnable {
         String stTSE[] = null;
 
         byte st_all[] = null;
+        InputStream feedStream = null;
 
         try {
 
@@ -119,7 +120,7 @@ public class YY1LINK extends Applet implements Runnable {
             feedPipe.setUseCaches(false);
 
             // Wire in and start reading parse buffer
-            InputStream feedStream = feedPipe.getInputStream();
+            feedStream = feedPipe.getInputStream();
             int contentLen = feedPipe.getContentLength();
 
             st_all = new byte[contentLen];
@@ -138,8 +139,10 @@ public class YY1LINK extends Applet implements Runnable {
             }
             feedStream.close();
 
-            if (bufPtr != contentLen)
+            if (bufPtr != contentLen) {
+                rtExc = 1;	//回覆不完整，重試
                 return null;
+            }
 
             String oldStyle = "<P03>";
             if (oldStyle.compareTo("") == 0) {
@@ -189,6 +192,11 @@ public class YY1LINK extends Applet implements Runnable {
         } catch (Exception ex) {
             // Exit quietly
             rtExc = 1;
+            try {
+                if (feedStream != null)
+                    feedStream.close();	//失敗時也關閉連線
+            } catch (Exception w) {
+            }
         }
         return stTSE;
     }
@@ -390,6 +398,7 @@ public class YY1LINK extends Applet implements Runnable {
     }
 
     private int parseK(int kn, String data) {
+        InputStream feedStream = null;
 
         try {
 
@@ -406,7 +415,7 @@ public class YY1LINK extends Applet implements Runnable {
             feedPipe.setUseCaches(false);
 
             // Wire in and start reading parse buffer
-            InputStream feedStream = feedPipe.getInputStream();
+            feedStream = feedPipe.getInputStream();
 
             int ch;
 
@@ -521,6 +530,11 @@ public class YY1LINK extends Applet implements Runnable {
             // 網路或解析錯誤
             rtExc = 1;
             System.out.println(ex);
+            try {
+                if (feedStream != null)
+                    feedStream.close();	//失敗時也關閉連線
+            } catch (Exception w) {
+            }
             return -1;
         }
     }

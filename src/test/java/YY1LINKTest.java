@@ -70,7 +70,8 @@ public class YY1LINKTest {
         return a;
     }
 
-    // 小伺服器：p0 與 k6 各依序回覆指定的內容，最後一個一再重複
+    // 小伺服器：p0 與 k6 各依序回覆指定的內容，最後一個一再重複；
+    // '|' 之後的位元組只算進長度，不送出（回覆被截斷）
     String given(String p0[], String k6[]) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/f/", ex -> {
@@ -78,9 +79,10 @@ public class YY1LINKTest {
             String r[] = path.equals("/f/p0.just") ? p0 : k6;
             int n = (int) asked.stream().filter(path::equals).count();
             asked.add(path);
-            byte body[] = r[Math.min(n, r.length - 1)].getBytes(StandardCharsets.ISO_8859_1);
+            String reply = r[Math.min(n, r.length - 1)];
+            byte body[] = reply.replace("|", "").getBytes(StandardCharsets.ISO_8859_1);
             ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
+            ex.getResponseBody().write(body, 0, reply.contains("|") ? reply.indexOf('|') : body.length);
             ex.close();
         });
         server.start();
@@ -158,10 +160,10 @@ public class YY1LINKTest {
     }
 
     @Test
-    public void p0RetriesAnUnexpectedHeadButNotRc() throws Exception {
+    public void p0RetriesATruncatedReplyOrAnUnexpectedHeadButNotRc() throws Exception {
         String p03 = "P03\0\1" + "\0\0\0\0\0\0\0\0\0" + "2330  ";
-        YY1LINK a = applet(given(new String[] {"XYZ", p03, "RC="}, null));
-        assertEquals(3, asked.size());	//上市兩次，上櫃一次
+        YY1LINK a = applet(given(new String[] {"P03|" + p03.substring(3), "XYZ", p03, "RC="}, null));
+        assertEquals(4, asked.size());	//上市三次，上櫃一次
         assertEquals(1, a.idChk("2330"));
         assertEquals(0, a.otcId.length);
     }
