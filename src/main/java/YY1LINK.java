@@ -14,7 +14,7 @@ import netscape.javascript.JSObject;
  *
  ***********************************************************************/
 public class YY1LINK extends Applet implements Runnable {
-    int ac;
+    int countdown;
     int logSt = 0; //系統是否已連線
 
     //登入參數
@@ -242,7 +242,7 @@ public class YY1LINK extends Applet implements Runnable {
             case 0:
                 // 登入成功
                 logSt = 2;	// 2=已經登入
-                ac = 10 * 60;	// 約十分鐘後送出心跳
+                countdown = 10 * 60;	// 約十分鐘後送出心跳
                 break;
             case 1:
                 // 使用者已經登入或正在被強制登出中
@@ -259,11 +259,11 @@ public class YY1LINK extends Applet implements Runnable {
             case 7:
                 // 演示客戶已經登入
                 logSt = 8;	// 8=試玩的身分連線
-                ac = 10 * 60;	// 約十分鐘後送出心跳
+                countdown = 10 * 60;	// 約十分鐘後送出心跳
                 break;
             default:
                 logSt = 5;	// 5=正在嘗試重新登入
-                ac = 5;	// 數秒後再登入一次
+                countdown = 5;	// 數秒後再登入一次
                 break;
         }
         return p1;
@@ -369,11 +369,11 @@ public class YY1LINK extends Applet implements Runnable {
         switch (p) {
             case -1:
                 logSt = 2;	// 2=已經登入
-                ac = 5;	// 約五秒後再試一次
+                countdown = 5;	// 約五秒後再試一次
                 break;
             case 0:
                 logSt = 2;	// 2=已經登入
-                ac = 10 * 60;	// 約十分鐘後送出心跳
+                countdown = 10 * 60;	// 約十分鐘後送出心跳
                 break;
             case 3:
                 logSt = 6;
@@ -388,11 +388,11 @@ public class YY1LINK extends Applet implements Runnable {
                 break;
             case 7:
                 logSt = 8;	// 8=試玩的身分連線
-                ac = 10 * 60;	// 約十分鐘後送出心跳
+                countdown = 10 * 60;	// 約十分鐘後送出心跳
                 break;
             default:
                 logSt = 5;	// 5=正在嘗試重新登入
-                ac = 30;	// 半分鐘後，我會再登入一次
+                countdown = 30;	// 半分鐘後，我會再登入一次
                 break;
         }
     }
@@ -556,18 +556,18 @@ public class YY1LINK extends Applet implements Runnable {
                 login();
                 break;
             case 2: // 2=已經登入
-                ac--;
-                if (ac < 0)
+                countdown--;
+                if (countdown < 0)
                     alive();
                 break;
             case 5: // 5=正在嘗試重新登入
-                ac--;
-                if (ac < 0)
+                countdown--;
+                if (countdown < 0)
                     login();
                 break;
             case 8: // 8=試玩的身分連線
-                ac--;
-                if (ac < 0)
+                countdown--;
+                if (countdown < 0)
                     alive();
                 break;
             default:

@@ -109,13 +109,13 @@ public class YY1LINKTest {
     @Test
     public void heartbeatKeepsSessionAndNoticesForcedLogout() throws Exception {
         YY1LINK a = loggedIn("A123");
-        a.ac = 0;
-        waitFor(() -> a.ac > 0);
+        a.countdown = 0;
+        waitFor(() -> a.countdown > 0);
         assertEquals(2, a.getStatus());
-        assertTrue(a.ac > 0);
+        assertTrue(a.countdown > 0);
 
         loggedIn("A123");
-        a.ac = 0;
+        a.countdown = 0;
         waitFor(() -> a.getStatus() == 7);
         assertEquals(7, a.getStatus());
     }
