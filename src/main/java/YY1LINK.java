@@ -100,8 +100,7 @@ public class YY1LINK extends Applet implements Runnable {
     /
     /	return string : stock no
      *********************************************************************/
-    private String[] parseP0(String data, int tickQ[]) {
-        String targetUrl;
+    private String[] parseP0(String targetUrl, int tickQ[]) {
         String stTSE[] = null;
 
         byte st_all[] = null;
@@ -109,7 +108,6 @@ public class YY1LINK extends Applet implements Runnable {
 
         try {
 
-            targetUrl = data;
             URL feedPage = new URL(getCodeBase(), targetUrl);
 
             // Get pipe..
@@ -397,14 +395,11 @@ public class YY1LINK extends Applet implements Runnable {
         }
     }
 
-    private int parseK(int kn, String data) {
+    private int parseK(int kn, String targetUrl) {
         InputStream feedStream = null;
 
         try {
 
-            String targetUrl;
-
-            targetUrl = data;
             URL feedPage = new URL(getCodeBase(), targetUrl);
 
             // Get pipe..
