@@ -101,7 +101,7 @@ public class YY1LINK extends Applet implements Runnable {
     /	return string : stock no
      *********************************************************************/
     private String[] parseP0(String targetUrl, int tickQ[]) {
-        String stTSE[] = null;
+        String ids[] = null;
 
         byte st_all[] = null;
         InputStream feedStream = null;
@@ -145,8 +145,8 @@ public class YY1LINK extends Applet implements Runnable {
             String oldStyle = "<P03>";
             if (oldStyle.compareTo("") == 0) {
                 // 舊格式處理（已停用）
-                stTSE = new String[0];
-                return stTSE;
+                ids = new String[0];
+                return ids;
             } else {
                 // new style, using MyReader
 
@@ -156,15 +156,15 @@ public class YY1LINK extends Applet implements Runnable {
                 String head = mr.getChar(3);
                 if (head.compareTo("RC=") == 0) {
                     // error, ex : fail or no data
-                    stTSE = new String[0];
+                    ids = new String[0];
                     feedStream.close();
                     rtExc = 0;
-                    return stTSE;
+                    return ids;
                 } else if (head.compareTo("P03") == 0) {
                     // every thing ok!
                     int count = mr.getShort();
 
-                    stTSE = new String[count];
+                    ids = new String[count];
                     tickQ[0] = mr.getShort(); //扣抵
                     tickQ[1] = (int) mr.getByte(); //格式
                     tickQ[2] = mr.getShort(); //排隊長度
@@ -172,18 +172,18 @@ public class YY1LINK extends Applet implements Runnable {
                     tickQ[4] = mr.getShort(); //試撮長度
 
                     for (int loop = 0; loop < count; loop++) {
-                        stTSE[loop] = "";
-                        stTSE[loop] = mr.getChar(6);
-                        stTSE[loop] = stTSE[loop].trim();
+                        ids[loop] = "";
+                        ids[loop] = mr.getChar(6);
+                        ids[loop] = ids[loop].trim();
                     }
                     feedStream.close();
                     rtExc = 0;
-                    return stTSE;
+                    return ids;
                 } else {
                     feedStream.close();
-                    stTSE = new String[0];
+                    ids = new String[0];
                     rtExc = 1;
-                    return stTSE;
+                    return ids;
                 }
             }
 
@@ -196,7 +196,7 @@ public class YY1LINK extends Applet implements Runnable {
             } catch (Exception w) {
             }
         }
-        return stTSE;
+        return ids;
     }
 
 
@@ -230,13 +230,13 @@ public class YY1LINK extends Applet implements Runnable {
         //          // 0 : success job
         //          // 1 : fail comport lost or some exception
         //          +++++++++++++++++++++++++++++++++
-        int p1;
+        int code;
         do {
-            p1 = parseK(6, "/f/k6.just?s=" + sBrokerID + sUID);
+            code = parseK(6, "/f/k6.just?s=" + sBrokerID + sUID);
             chkExc();
         } while (rtExc == 1);
 
-        switch (p1) {
+        switch (code) {
             case 0:
                 // 登入成功
                 logSt = 2;	// 2=已經登入
@@ -264,7 +264,7 @@ public class YY1LINK extends Applet implements Runnable {
                 countdown = 5;	// 數秒後再登入一次
                 break;
         }
-        return p1;
+        return code;
     }
     //+++++++++++++++++++++++++++++++++
     // 初始化背景色並載入上市、上櫃代號。
@@ -298,13 +298,13 @@ public class YY1LINK extends Applet implements Runnable {
         //          // 0 : success job
         //          // 1 : fail comport lost or some exception
         //          +++++++++++++++++++++++++++++++++
-        int p;
+        int code;
         do {
-            p = parseK(8, "/f/k8.just?s=" + sBrokerID + sUID + "&p=" + sCookieKey);
+            code = parseK(8, "/f/k8.just?s=" + sBrokerID + sUID + "&p=" + sCookieKey);
             chkExc();
         } while (rtExc == 1);
         logSt = 0;
-        return p;
+        return code;
     }
 
     private void inId() {
@@ -358,13 +358,13 @@ public class YY1LINK extends Applet implements Runnable {
         //          // 0 : success job
         //          // 1 : fail comport lost or some exception
         //          +++++++++++++++++++++++++++++++++
-        int p;
+        int code;
         do {
-            p = parseK(7, "/f/k7.just?s=" + sBrokerID + sUID + "&p=" + sCookieKey);
+            code = parseK(7, "/f/k7.just?s=" + sBrokerID + sUID + "&p=" + sCookieKey);
             chkExc();
         } while (rtExc == 1);
 
-        switch (p) {
+        switch (code) {
             case -1:
                 logSt = 2;	// 2=已經登入
                 countdown = 5;	// 約五秒後再試一次
