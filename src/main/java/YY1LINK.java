@@ -166,7 +166,7 @@ public class YY1LINK extends Applet implements Runnable {
 
                     ids = new String[count];
                     tickQ[0] = mr.getShort(); //扣抵
-                    tickQ[1] = (int) mr.getByte(); //格式
+                    tickQ[1] = mr.getByte(); //格式
                     tickQ[2] = mr.getShort(); //排隊長度
                     tickQ[3] = mr.getShort(); //成交長度
                     tickQ[4] = mr.getShort(); //試撮長度
